@@ -39,6 +39,8 @@ class LogstashApplicationTest {
         registry.add("com.lc.db.elasticsearch.logstash.pipelines", () -> dir.resolve("pipelines.yml").toString());
         registry.add("com.lc.db.elasticsearch.logstash.pipelines-dir", () -> dir + "/%s");
         registry.add("com.lc.db.elasticsearch.logstash.pipelines-file-template", () -> dir + "/%s/%s");
+        registry.add("spring.rabbitmq.concurrent-consumers", () -> 4);
+        registry.add("spring.rabbitmq.max-concurrent-consumers", () -> 4);
     }
 
     @BeforeAll
@@ -55,6 +57,13 @@ class LogstashApplicationTest {
         assertThat(lines.subList(0, 2)).containsExactly("- pipeline.id: main", "  path.config: \"/etc/main.conf\"");
         assertThat(lines.get(lines.indexOf("- pipeline.id: orders") + 1))
                 .isEqualTo("  path.config: \"" + dir + "/mysql/orders.conf\"");
+
+        // 4 个消费者同时处理命令时，每条配置都要保留
+        for (int i = 0; i < 20; i++) {
+            send("LOGSTASHCREATE", "many" + i, "input {}");
+        }
+        assertThat(awaitLines(l -> l.stream().filter(line -> line.startsWith("- pipeline.id: many")).count() == 20))
+                .contains("- pipeline.id: main", "- pipeline.id: orders");
     }
 
     @Test

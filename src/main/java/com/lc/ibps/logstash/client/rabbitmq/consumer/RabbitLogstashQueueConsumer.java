@@ -45,7 +45,7 @@ public class RabbitLogstashQueueConsumer {
     }
 
     @RabbitHandler
-    public void popup(Map<String, Object> message) {
+    public synchronized void popup(Map<String, Object> message) {
         String commandType = (String) message.get("commandType");
         Map<String, Object> variables = (Map) message.get("variables");
         String dbType = (String) variables.get("dbType");
