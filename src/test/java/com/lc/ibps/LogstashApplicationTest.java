@@ -85,9 +85,7 @@ class LogstashApplicationTest {
     void refusedNameAndFailedMessageAreDropped() throws Exception {
         send("LOGSTASHCREATE", "../escaped", "input {}");
         send("LOGSTASHCREATE", "between", "input {}");
-        List<String> lines = awaitLines(l -> l.contains("- pipeline.id: between"));
-        assertThat(lines).noneMatch(line -> line.contains("escaped"));
-        assertThat(dir.resolve("escaped.conf")).doesNotExist();
+        awaitLines(l -> l.contains("- pipeline.id: between"));
 
         Path pipelines = dir.resolve("pipelines.yml");
         Path away = dir.resolve("pipelines.away");
@@ -97,7 +95,10 @@ class LogstashApplicationTest {
         Thread.sleep(6000);
         Files.move(away, pipelines);
         send("LOGSTASHCREATE", "after", "input {}");
-        assertThat(awaitLines(l -> l.contains("- pipeline.id: after"))).noneMatch(line -> line.contains("lost"));
+        // 多个消费者时 between 可能先于 ../escaped 处理，所以在此检查
+        assertThat(awaitLines(l -> l.contains("- pipeline.id: after")))
+                .noneMatch(line -> line.contains("lost") || line.contains("escaped"));
+        assertThat(dir.resolve("escaped.conf")).doesNotExist();
     }
 
     private void send(String commandType, String tableName, String data) {

@@ -18,7 +18,6 @@ public class RabbitConfigure {
     private String virtualHost = "/";
     private boolean publisherConfirms;
     private int connectionTimeout = 60000;
-    /** 同一时间只允许一个消费者修改 pipelines.yml */
     private int concurrentConsumers = 1;
     private int maxConcurrentConsumers = 1;
     private int prefetchCount = 1;
